@@ -1,0 +1,19 @@
+// Stand-in for Flutter's MethodChannel: handlers and calls towards Dart go through the stand-in
+// BinaryMessenger.
+package io.flutter.plugin.common
+
+class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
+    fun interface MethodCallHandler {
+        fun onMethodCall(call: MethodCall, result: Result)
+    }
+
+    interface Result {
+        fun success(result: Any?)
+        fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
+        fun notImplemented()
+    }
+
+    fun setMethodCallHandler(handler: MethodCallHandler?) = messenger.setHandler(name, handler)
+
+    fun invokeMethod(method: String, arguments: Any?) = messenger.invoke(name, method, arguments)
+}
