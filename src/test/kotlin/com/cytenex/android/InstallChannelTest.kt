@@ -40,8 +40,8 @@ class InstallChannelTest {
             install(mapOf("apkPath" to File(activity.filesDir, "missing.apk").path)))
 
         val outside = File(activity.dataDir, "outside.apk").apply { writeText("apk") }
-        val reply = install(mapOf("apkPath" to outside.path)) as Reply.Success
-        assertTrue(reply.value as String, (reply.value as String).startsWith("error:"))
+        val reply = (install(mapOf("apkPath" to outside.path)) as Reply.Success).value as String
+        assertTrue(reply, reply.startsWith("error:"))
 
         assertEquals(Reply.Error("ARGUMENT_ERROR", "APK path was null", null), install(null))
         assertNull(shadowOf(activity).nextStartedActivity)
