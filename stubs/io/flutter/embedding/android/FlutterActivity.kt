@@ -13,7 +13,7 @@ open class FlutterActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val engine = FlutterEngine(this)
+        val engine = FlutterEngine()
         flutterEngine = engine
         configureFlutterEngine(engine)
         setContentView(FlutterView(this))

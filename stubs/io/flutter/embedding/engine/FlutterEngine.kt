@@ -2,10 +2,9 @@
 // the messenger that stands in for the Dart side.
 package io.flutter.embedding.engine
 
-import android.content.Context
 import io.flutter.plugin.common.BinaryMessenger
 
-class FlutterEngine(context: Context) {
+class FlutterEngine {
     val dartExecutor = DartExecutor()
 }
 

@@ -19,8 +19,8 @@ class BinaryMessenger {
     private val handlers = mutableMapOf<String, MethodChannel.MethodCallHandler>()
     val invocations = mutableListOf<Invocation>()
 
-    internal fun setHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {
-        if (handler == null) handlers.remove(channel) else handlers[channel] = handler
+    internal fun setHandler(channel: String, handler: MethodChannel.MethodCallHandler) {
+        handlers[channel] = handler
     }
 
     /** Sends [method] with [arguments] to [channel], as Dart does; null when no handler answers. */

@@ -13,7 +13,7 @@ class MethodChannel(private val messenger: BinaryMessenger, private val name: St
         fun notImplemented()
     }
 
-    fun setMethodCallHandler(handler: MethodCallHandler?) = messenger.setHandler(name, handler)
+    fun setMethodCallHandler(handler: MethodCallHandler) = messenger.setHandler(name, handler)
 
     fun invokeMethod(method: String, arguments: Any?) = messenger.invoke(name, method, arguments)
 }
