@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.LinearGradient
 import android.graphics.Paint
+import android.graphics.PixelFormat
 import android.graphics.RectF
 import android.graphics.Shader
 import android.graphics.Typeface
@@ -513,6 +514,6 @@ class GameOverlayButton(private val channel: MethodChannel) {
         override fun setAlpha(alpha: Int) {}
         override fun setColorFilter(cf: ColorFilter?) {}
         @Deprecated("Deprecated in Java")
-        override fun getOpacity(): Int = -3
+        override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
     }
 }
