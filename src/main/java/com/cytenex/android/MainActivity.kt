@@ -128,8 +128,7 @@ class MainActivity: FlutterActivity() {
             Log.e(DIAG, "${indent}│  parent=${view.parent?.javaClass?.name}")
 
             if (isWebView) {
-                val wv = view as WebView
-                Log.e(DIAG, "${indent}│  [WebView] url=${wv.url}")
+                Log.e(DIAG, "${indent}│  [WebView] url=${view.url}")
             }
             if (isSurface) {
                 try {
@@ -151,8 +150,7 @@ class MainActivity: FlutterActivity() {
             // yields null there and the walk ends.
             while (p != null) {
                 parentChain.append(p.javaClass.simpleName)
-                val pv = p as? View
-                p = pv?.parent
+                p = (p as? View)?.parent
                 if (p != null) parentChain.append(" → ")
             }
             Log.e(DIAG, "${indent}└─ parentChain=$parentChain")
