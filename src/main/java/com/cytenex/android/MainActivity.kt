@@ -99,19 +99,19 @@ class MainActivity: FlutterActivity() {
         val decorView = window.decorView
         Log.e(DIAG, "═══ PlatformView State Dump START ═══")
         Log.e(DIAG, "DecorView: ${decorView.javaClass.name}, children=${(decorView as? ViewGroup)?.childCount ?: 0}")
-        findViewsRecursive(decorView, 0)
+        dumpViewsRecursive(decorView, 0)
         Log.e(DIAG, "═══ PlatformView State Dump END ═══")
     }
 
-    private fun findViewsRecursive(view: View, depth: Int) {
+    private fun dumpViewsRecursive(view: View, depth: Int) {
         val indent = "│ ".repeat(depth)
-        val className = view.javaClass
+        val viewClass = view.javaClass
         val isWebView = view is WebView
         val isSurface = view is SurfaceView
         // Any class whose name contains "Flutter", in any case, is dumped, including wrappers that
         // are not Flutter's own.
-        val isFlutterInternal = className.name.contains("Flutter", ignoreCase = true)
-        val relevant = isWebView || isSurface || isFlutterInternal || className.name.contains("PlatformView", ignoreCase = true) || className.name.contains("VirtualDisplay", ignoreCase = true)
+        val isFlutterInternal = viewClass.name.contains("Flutter", ignoreCase = true)
+        val relevant = isWebView || isSurface || isFlutterInternal || viewClass.name.contains("PlatformView", ignoreCase = true) || viewClass.name.contains("VirtualDisplay", ignoreCase = true)
 
         if (relevant) {
             val vis = when (view.visibility) {
@@ -120,7 +120,7 @@ class MainActivity: FlutterActivity() {
                 View.GONE -> "GONE"
                 else -> "?(${view.visibility})"
             }
-            Log.e(DIAG, "${indent}┌─ ${className.name}")
+            Log.e(DIAG, "${indent}┌─ ${viewClass.name}")
             Log.e(DIAG, "${indent}│  visibility=$vis")
             Log.e(DIAG, "${indent}│  isAttachedToWindow=${view.isAttachedToWindow}")
             Log.e(DIAG, "${indent}│  size=${view.width}x${view.height}")
@@ -158,7 +158,7 @@ class MainActivity: FlutterActivity() {
 
         if (view is ViewGroup) {
             for (i in 0 until view.childCount) {
-                findViewsRecursive(view.getChildAt(i), depth + 1)
+                dumpViewsRecursive(view.getChildAt(i), depth + 1)
             }
         }
     }
@@ -214,7 +214,7 @@ class MainActivity: FlutterActivity() {
     private fun forceInvalidateFlutterViews(view: View) {
         val name = view.javaClass.name
         // Matching is by class name and case-sensitive, unlike the case-insensitive check in
-        // findViewsRecursive.
+        // dumpViewsRecursive.
         if (name.contains("FlutterView") ||
             name.contains("FlutterImageView") ||
             name.contains("FlutterSurfaceView") ||
