@@ -173,8 +173,7 @@ class GameOverlayButton(private val channel: MethodChannel) {
             ViewGroup.LayoutParams.MATCH_PARENT))
 
         // 2) 判斷 portrait / landscape
-        val screenOrientation = ctx.resources.configuration.orientation  // ORIENTATION_LANDSCAPE=2
-        val isLandscape = screenOrientation == Configuration.ORIENTATION_LANDSCAPE
+        val isLandscape = ctx.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
         val dm = ctx.resources.displayMetrics
         val screenW = dm.widthPixels
         val screenH = dm.heightPixels
